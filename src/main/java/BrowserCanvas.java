@@ -1869,7 +1869,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					pendingNames = new String[10];
 					int q2 = pendingEntries.length - 1;
 					while (q2 >= 0) {
-						appendUnique(pendingNames, attrString(pendingEntries[q2], 'i'));
+						pendingNames = appendUnique(pendingNames, attrString(pendingEntries[q2], 'i'));
 						--q2;
 					}
 					pendingNames = dropNulls(pendingNames, (String[]) null);
@@ -1994,7 +1994,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					int pageIdx = indexOfString(pageLines, args[1]);
 					// Loop until next #
 					while (pageLines[++pageIdx].charAt(0) != '#') {
-						appendUnique(labels, pageLines[pageIdx]);
+						labels = appendUnique(labels, pageLines[pageIdx]);
 					}
 				}
 			} else if ('d' == kind) {

@@ -1,0 +1,93 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/** Runs the real MIDlet in MicroEmulator's headless mode in this JVM, presses its keys and reads the canvas. */
+class Phone {
+	interface Check {
+		boolean ok() throws Exception;
+	}
+
+	static BrowserCanvas canvas;
+
+	static void start() throws Exception {
+		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
+				"org.microemu.cldc.file.FileSystem", "App" });
+		waitFor(() -> BrowserCanvas.instance != null && (Integer) get("stage") == 3);
+		canvas = BrowserCanvas.instance;
+		idle();
+	}
+
+	static Object get(String name) throws Exception {
+		Field f = BrowserCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(BrowserCanvas.instance);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		Field f = BrowserCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(BrowserCanvas.instance, value);
+	}
+
+	static String setting(String key) throws Exception {
+		Method m = BrowserCanvas.class.getDeclaredMethod("getSetting", String.class);
+		m.setAccessible(true);
+		return (String) m.invoke(canvas, key);
+	}
+
+	static String title() throws Exception {
+		return ((String[]) get("headerTexts"))[1];
+	}
+
+	/** The caption of cell i of the view shown. */
+	static String cell(int i) throws Exception {
+		return ((String[]) get("cellTexts"))[(i << 2) + 2];
+	}
+
+	static void key(int code) throws Exception {
+		canvas.keyPressed(code);
+		idle();
+	}
+
+	/** Waits until the canvas has taken every key, action, request and redraw. */
+	static void idle() throws Exception {
+		for (int settled = 0; settled < 3;) {
+			Thread.sleep(40);
+			boolean quiet = !(Boolean) get("keyPending") && get("pendingAction") == null
+					&& BrowserCanvas.pendingTask == -1 && (Integer) get("redrawRequest") == -1;
+			settled = quiet ? settled + 1 : 0;
+		}
+	}
+
+	static void waitFor(Check check) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !check.ok();) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Paints the splash once into a graphics that keeps the text drawn. */
+	static String paintSplash() {
+		final StringBuilder text = new StringBuilder();
+		canvas.paint(new Graphics() {
+			public void setColor(int rgb) {
+			}
+
+			public void fillRect(int x, int y, int w, int h) {
+			}
+
+			public void setFont(Font font) {
+			}
+
+			public void drawString(String s, int x, int y, int anchor) {
+				text.append(s).append('\n');
+			}
+		});
+		return text.toString();
+	}
+}
