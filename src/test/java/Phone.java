@@ -4,6 +4,10 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import com.sun.net.httpserver.HttpServer;
+
+import server.Server;
+
 /** Runs the real MIDlet in MicroEmulator's headless mode in this JVM, presses its keys and reads the canvas. */
 class Phone {
 	interface Check {
@@ -11,13 +15,43 @@ class Phone {
 	}
 
 	static BrowserCanvas canvas;
+	static HttpServer server;
 
 	static void start() throws Exception {
+		server = Server.start(0);
 		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
 				"org.microemu.cldc.file.FileSystem", "App" });
 		waitFor(() -> BrowserCanvas.instance != null && (Integer) get("stage") == 3);
 		canvas = BrowserCanvas.instance;
 		idle();
+	}
+
+	/** Starts in English and opens the server's document main from the start page. */
+	static void main() throws Exception {
+		start();
+		key('5');
+		key('5');
+	}
+
+	/** Runs a script as a page's action would. */
+	static void run(String script) throws Exception {
+		set("pendingAction", script);
+		idle();
+	}
+
+	static Object call(String name, Object... args) throws Exception {
+		for (Method m : BrowserCanvas.class.getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(canvas, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The last query the server received. */
+	static String lastRequest() {
+		return Server.requests.lastElement();
 	}
 
 	static Object get(String name) throws Exception {
@@ -33,9 +67,7 @@ class Phone {
 	}
 
 	static String setting(String key) throws Exception {
-		Method m = BrowserCanvas.class.getDeclaredMethod("getSetting", String.class);
-		m.setAccessible(true);
-		return (String) m.invoke(canvas, key);
+		return (String) call("getSetting", key);
 	}
 
 	static String title() throws Exception {
