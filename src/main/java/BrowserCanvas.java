@@ -1755,7 +1755,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				} else if (14692 == cmd) {
 					this.pendingRequest = new WorkerThread(1, null, null);
 				} else if (13286 == cmd) {
-					// Selecting a file does nothing
+					// Open the selected picture from the phone memory
+					actionTemplate = setAttr(labels[15], 'c', cellString(2));
+					this.pendingRequest = new WorkerThread(3, currentDirectory.concat(cellString(2)), null);
 				} else if (13284 == cmd) {
 					// Select entry from directory list
 					String src = cellString(2);
@@ -2766,43 +2768,29 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		tmpLine.append('"');
 		newEntries[1] = tmpLine.toString();
 		sortStrings(directoryEntries, 2, '0', false, true);
-		int folderCount = 0;
 		for (int w = 0; w < directoryEntries.length; ++w) {
 			String entry = directoryEntries[w];
-			int isFolder;
-			if ((isFolder = '/' == entry.charAt(entry.length() - 1) ? 1 : 0) != 0) {
-				tmpLine.delete(0, tmpLine.length());
-				tmpLine.append("t=b c=\"");
-				tmpLine.append(entry);
-				tmpLine.append("\" i=");
-				int ix = 0;
-				if (isFolder == 0) {
-					ix = !entry.endsWith(".JPG") && !entry.endsWith(".jpg") &&
-							!entry.endsWith(".PNG") && !entry.endsWith(".png") ? 2 : 4;
-				}
-				tmpLine.append(mediaIcons[ix++]);
-				tmpLine.append(" y=");
-				tmpLine.append(mediaIcons[ix]);
-				if (isFolder != 0) {
-					tmpLine.append(" a=c|gd");
-					++folderCount;
-				} else {
-					tmpLine.append(" a=c|gf");
-				}
-				newEntries[w + 2] = tmpLine.toString();
+			int isFolder = '/' == entry.charAt(entry.length() - 1) ? 1 : 0;
+			tmpLine.delete(0, tmpLine.length());
+			tmpLine.append("t=b c=\"");
+			tmpLine.append(entry);
+			tmpLine.append("\" i=");
+			int ix = 0;
+			if (isFolder == 0) {
+				ix = !entry.endsWith(".JPG") && !entry.endsWith(".jpg") &&
+						!entry.endsWith(".PNG") && !entry.endsWith(".png") ? 2 : 4;
 			}
-		}
-		String[] savedLines = new String[folderCount + 2];
-		for (int w = 0; w < 2; ++w) {
-			savedLines[w] = newEntries[w];
-		}
-		int w = 2;
-		for (int row = 0; row < directoryEntries.length; ++row) {
-			if ('/' == directoryEntries[row].charAt(directoryEntries[row].length() - 1)) {
-				savedLines[w++] = newEntries[row + 2];
+			tmpLine.append(mediaIcons[ix++]);
+			tmpLine.append(" y=");
+			tmpLine.append(mediaIcons[ix]);
+			if (isFolder != 0) {
+				tmpLine.append(" a=c|gd");
+			} else {
+				tmpLine.append(" a=c|gf");
 			}
+			newEntries[w + 2] = tmpLine.toString();
 		}
-		return savedLines;
+		return newEntries;
 	}
 
 	private static byte[] transformBytes(byte[] data) {
@@ -3049,6 +3037,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			this.loadedImage = Image.createImage(data, 0, data.length);
 			contentWidth = this.loadedImage.getWidth() & 0x7ffffffe;
 			this.contentHeight = this.loadedImage.getHeight() & 0x7ffffffe;
+			pendingAction = "g|main|pix";
 		} else if (pendingTask == 1) {
 			// List the current directory
 			directoryEntries = listDirectory(currentDirectory);
@@ -3068,7 +3057,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		} else if (pendingTask == 2) {
 			// Create a folder
 			if (writeFile(address, null)) {
-				pendingAction = "c|bk;c|bk;c|rd";
+				pendingAction = "c|rd";
 			} else {
 				errorCode = 4;
 				pendingAction = "g|main|*err";

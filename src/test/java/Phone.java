@@ -1,8 +1,13 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,10 +22,21 @@ class Phone {
 	static BrowserCanvas canvas;
 	static HttpServer server;
 
+	/** The phone memory's roots: MicroEmulator keeps them under user.home, here a new folder. */
+	static File memory;
+
 	static void start() throws Exception {
+		start("--impl", "org.microemu.cldc.file.FileSystem");
+	}
+
+	static void start(String... impl) throws Exception {
+		System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		memory = new File(System.getProperty("user.home"), ".microemulator/filesystem");
 		server = Server.start(0);
-		org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--impl",
-				"org.microemu.cldc.file.FileSystem", "App" });
+		String[] args = Arrays.copyOf(impl, impl.length + 2);
+		args[impl.length] = "--usesystemclassloader";
+		args[impl.length + 1] = "App";
+		org.microemu.app.Headless.main(args);
 		waitFor(() -> BrowserCanvas.instance != null && (Integer) get("stage") == 3);
 		canvas = BrowserCanvas.instance;
 		idle();
@@ -79,18 +95,25 @@ class Phone {
 		return ((String[]) get("cellTexts"))[(i << 2) + 2];
 	}
 
+	/** Types text into the text box that is open and presses its OK. */
+	static void type(String text) throws Exception {
+		TextBox box = (TextBox) get("textBox");
+		box.setString(text);
+		canvas.commandAction((Command) get("okCommand"), box);
+		idle();
+	}
+
 	static void key(int code) throws Exception {
 		canvas.keyPressed(code);
 		idle();
 	}
 
-	/** Waits until the canvas has taken every key, action, request and redraw. */
+	/** Waits until the canvas has taken every key, action, request and redraw, or has stopped for a text box. */
 	static void idle() throws Exception {
-		for (int settled = 0; settled < 3;) {
+		for (int settled = 0; settled < 3; settled++) {
+			waitFor(() -> !(Boolean) get("running") || !(Boolean) get("keyPending") && get("pendingAction") == null
+					&& BrowserCanvas.pendingTask == -1 && (Integer) get("redrawRequest") == -1);
 			Thread.sleep(40);
-			boolean quiet = !(Boolean) get("keyPending") && get("pendingAction") == null
-					&& BrowserCanvas.pendingTask == -1 && (Integer) get("redrawRequest") == -1;
-			settled = quiet ? settled + 1 : 0;
 		}
 	}
 

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class PictureFolderTest {
+	@Test
+	public void chooseThePictureFolder() throws Exception {
+		Phone.main();
+		Phone.run("g|main|set");
+		for (int i = 0; i < 8; i++) {
+			Phone.key('8');
+		}
+		new File(Phone.memory, "c/photos").mkdirs();
+		Phone.key('5');
+		assertEquals("Folders", Phone.title());
+		assertEquals("/", Phone.cell(0));
+		assertEquals("c/", Phone.cell(1));
+		Phone.key('5');
+		assertEquals("c/", Phone.cell(0));
+		assertEquals("../", Phone.cell(1));
+		assertEquals("photos/", Phone.cell(2));
+		Phone.key('8');
+		Phone.key('5');
+		assertEquals("c/photos/", Phone.cell(0));
+		Phone.key('5');
+		assertEquals("c/", Phone.cell(0));
+		assertEquals(2, Phone.get("selectedIndex"));
+		Phone.key(-6);
+		assertEquals("*sp", ((String[]) Phone.get("history"))[((Integer) Phone.get("historyIndex") << 1) + 1]);
+		Phone.key('5');
+		assertEquals("c/", Phone.setting("pp"));
+		assertEquals("Settings", Phone.title());
+	}
+}
