@@ -1,4 +1,6 @@
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -32,14 +34,36 @@ class Phone {
 	static void start(String... impl) throws Exception {
 		System.setProperty("user.home", Files.createTempDirectory("home").toString());
 		memory = new File(System.getProperty("user.home"), ".microemulator/filesystem");
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				printed.append((char) b);
+				out.write(b);
+			}
+		}, true));
 		server = Server.start(0);
-		String[] args = Arrays.copyOf(impl, impl.length + 2);
-		args[impl.length] = "--usesystemclassloader";
-		args[impl.length + 1] = "App";
+		args = Arrays.copyOf(impl, impl.length + 4);
+		System.arraycopy(new String[] { "--rms", "file", "--usesystemclassloader", "App" }, 0, args, impl.length, 4);
+		launch();
+	}
+
+	static String[] args;
+	static final StringBuffer printed = new StringBuffer();
+
+	static void launch() throws Exception {
+		BrowserCanvas before = BrowserCanvas.instance;
 		org.microemu.app.Headless.main(args);
-		waitFor(() -> BrowserCanvas.instance != null && (Integer) get("stage") == 3);
+		waitFor(() -> BrowserCanvas.instance != before && (Integer) get("stage") == 3);
 		canvas = BrowserCanvas.instance;
 		idle();
+	}
+
+	/** Exits the app as its Exit does, then starts it again on the same record store and phone memory. */
+	static void restart() throws Exception {
+		run("c|ex");
+		waitFor(() -> printed.indexOf("destroyMIDletContext") >= 0);
+		printed.setLength(0);
+		launch();
 	}
 
 	/** Starts in English and opens the server's document main from the start page. */
