@@ -2009,6 +2009,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					try {
 						recordStore.deleteRecord(self.recordIds[idxx]);
 						self.recordKeys[idxx] = null;
+						self.saveRecordIndex();
 					} catch (Exception e) {
 					}
 				}

@@ -67,4 +67,19 @@ public class RulesTest {
 			assertEquals("zoom " + c[0], c[3], Phone.get("virtualWidth"));
 		}
 	}
+
+	@Test
+	public void keyCodes() throws Exception {
+		Phone.set("running", false);
+		Thread.sleep(200);
+		int[][] codes = { { -21, -6 }, { 57345, -6 }, { -22, -7 }, { 106, -7 }, { -10, 5 }, { 13, 5 }, { '3', 3 },
+				{ '*', '*' }, { -8, -8 } };
+		for (int[] c : codes) {
+			Phone.canvas.keyPressed(c[0]);
+			assertEquals("key " + c[0], c[1], Phone.get("pendingKey"));
+		}
+		Phone.set("keyPending", false);
+		Phone.set("running", true);
+		new Thread(Phone.canvas).start();
+	}
 }
