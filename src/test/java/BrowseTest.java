@@ -37,9 +37,10 @@ public class BrowseTest {
 		Phone.key('4');
 		assertEquals(0, scroll());
 
-		Phone.run("k|vf|c");
+		Phone.run("k|vf|c;g|main|set");
+		int end = (Integer) Phone.get("maxScrollY");
 		Phone.canvas.keyPressed('9');
-		Phone.waitFor(() -> (Integer) Phone.get("dragState") == 1 && scroll() > 0 && scroll() < bottom);
-		Phone.waitFor(() -> scroll() == bottom);
+		Phone.waitFor(() -> (Integer) Phone.get("dragState") == 1 && scroll() > 0 && scroll() < end);
+		Phone.waitFor(() -> scroll() == end);
 	}
 }
