@@ -2,17 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 
 import server.Server;
 
 public class DownloadTest {
-	static List<String> stored() throws Exception {
-		return Arrays.asList((String[]) Phone.get("recordKeys"));
-	}
-
 	@Test
 	public void downloadStoresDocumentAndImagesThenOpensFromStore() throws Exception {
 		Phone.start();
@@ -26,7 +21,7 @@ public class DownloadTest {
 		assertEquals(2, Server.requests.size());
 		assertTrue(Server.requests.get(0).startsWith("c=gd&n=main&la=en&vr=2.0&t="));
 		assertTrue(Server.requests.get(1).startsWith("c=gr&i0=pi&i1=fi&i2=fo&i3=p1&"));
-		assertTrue(stored().containsAll(Arrays.asList("main", "pi", "fi", "fo", "p1")));
+		assertTrue(Phone.stored().containsAll(Arrays.asList("main", "pi", "fi", "fo", "p1")));
 		assertEquals("1", Phone.setting("md"));
 		assertEquals(0, Phone.get("historyIndex"));
 		assertEquals("Menu", Phone.title());
@@ -44,7 +39,7 @@ public class DownloadTest {
 		Phone.key('5');
 		assertEquals("\u041a\u0430\u0442\u0430\u043b\u043e\u0433", Phone.title());
 		assertTrue(Phone.lastRequest().startsWith("c=gd&n=ru&"));
-		assertTrue(!stored().contains("ru"));
+		assertTrue(!Phone.stored().contains("ru"));
 		Phone.key(-7);
 		Phone.key('5');
 		assertEquals(6, Server.requests.size());

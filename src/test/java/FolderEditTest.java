@@ -7,10 +7,6 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class FolderEditTest {
-	static String view() throws Exception {
-		return ((String[]) Phone.get("history"))[((Integer) Phone.get("historyIndex") << 1) + 1];
-	}
-
 	static boolean listed(String name) throws Exception {
 		return Arrays.asList((String[]) Phone.get("cellTexts")).contains(name);
 	}
@@ -36,13 +32,13 @@ public class FolderEditTest {
 		Phone.key('5');
 		Phone.set("selectedIndex", 1);
 		Phone.key(-6);
-		assertEquals("*sp2", view());
+		assertEquals("*sp2", Phone.view());
 		Phone.run("c|bk");
 
 		menu(2, "New folder");
 		Phone.type("new");
 		assertTrue(new File(Phone.memory, "c/new").isDirectory());
-		assertEquals("sp", view());
+		assertEquals("sp", Phone.view());
 		assertEquals(2, Phone.get("historyIndex"));
 		assertTrue(listed("new/"));
 

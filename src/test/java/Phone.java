@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -112,6 +113,16 @@ class Phone {
 
 	static String title() throws Exception {
 		return ((String[]) get("headerTexts"))[1];
+	}
+
+	/** The name of the view shown. */
+	static String view() throws Exception {
+		return ((String[]) get("history"))[((Integer) get("historyIndex") << 1) + 1];
+	}
+
+	/** The keys of the records in the record store. */
+	static List<String> stored() throws Exception {
+		return Arrays.asList((String[]) get("recordKeys"));
 	}
 
 	/** The caption of cell i of the view shown. */

@@ -28,7 +28,7 @@ public class PictureFolderTest {
 		assertEquals("c/", Phone.cell(0));
 		assertEquals(2, Phone.get("selectedIndex"));
 		Phone.key(-6);
-		assertEquals("*sp", ((String[]) Phone.get("history"))[((Integer) Phone.get("historyIndex") << 1) + 1]);
+		assertEquals("*sp", Phone.view());
 		Phone.key('5');
 		assertEquals("c/", Phone.setting("pp"));
 		assertEquals("Settings", Phone.title());

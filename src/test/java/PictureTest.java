@@ -10,10 +10,6 @@ public class PictureTest {
 		return (Integer) Phone.get("zoomLevel");
 	}
 
-	static String view() throws Exception {
-		return ((String[]) Phone.get("history"))[((Integer) Phone.get("historyIndex") << 1) + 1];
-	}
-
 	@Test
 	public void viewZoomScrollRefresh() throws Exception {
 		Phone.main();
@@ -21,7 +17,7 @@ public class PictureTest {
 		Phone.key('5');
 		assertTrue(Phone.lastRequest().startsWith("c=gp&p=cam/one.jpg&la=en"));
 		assertEquals("Sunset", Phone.title());
-		assertEquals("pix", view());
+		assertEquals("pix", Phone.view());
 		assertEquals(320, Phone.get("contentWidth"));
 
 		Phone.key('0');
@@ -50,7 +46,7 @@ public class PictureTest {
 		Phone.key('5');
 		Server.delay = 0;
 		assertEquals(asked + 1, Server.requests.size());
-		assertEquals("pix", view());
+		assertEquals("pix", Phone.view());
 		assertEquals(2, Phone.get("historyIndex"));
 
 		Phone.key(-7);

@@ -17,7 +17,7 @@ public class ServerTest {
 		int before = Server.requests.size();
 		Phone.run("g|q|q");
 		assertEquals("Choose a library", Phone.title());
-		assertEquals("*kl", ((String[]) Phone.get("history"))[((Integer) Phone.get("historyIndex") << 1) + 1]);
+		assertEquals("*kl", Phone.view());
 		Phone.key('5');
 		assertEquals("animals", Phone.setting("lib"));
 		assertTrue(Server.requests.get(before).startsWith("c=gd&n=q&la=en&vr=2.0&t="));

@@ -3,26 +3,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import org.junit.Test;
 
 import server.Server;
 
 public class StoredDataTest {
-	static List<String> stored() throws Exception {
-		return Arrays.asList((String[]) Phone.get("recordKeys"));
-	}
-
 	@Test
 	public void deleteOneThenClearAll() throws Exception {
 		Phone.main();
 		Phone.restart();
 		Phone.run("g|cat|cat");
 		Phone.run("c|bk");
-		assertTrue(stored().contains("cat"));
+		assertTrue(Phone.stored().contains("cat"));
 		Phone.run("d|cat");
-		assertTrue(!stored().contains("cat"));
+		assertTrue(!Phone.stored().contains("cat"));
 		int asked = Server.requests.size();
 		Phone.run("g|cat|cat");
 		Phone.run("c|bk");
@@ -36,7 +31,7 @@ public class StoredDataTest {
 		Phone.key('5');
 		Phone.run("c|fl");
 		Phone.run("c|nb;k|md|0");
-		assertEquals(new HashSet<String>(Arrays.asList("fl", "keys", "values", null)), new HashSet<String>(stored()));
+		assertEquals(new HashSet<String>(Arrays.asList("fl", "keys", "values", null)), new HashSet<String>(Phone.stored()));
 		assertEquals(new HashSet<String>(Arrays.asList("i", null)),
 				new HashSet<String>(Arrays.asList((String[]) Phone.get("imageCacheKeys"))));
 		Phone.restart();
