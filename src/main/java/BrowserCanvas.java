@@ -164,6 +164,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private String currentPageName = "1";
 	private String[] pageLines;
+	// The last document left that is not in the record store (k=, the built-in one) stays in memory
+	private String unstoredName;
+	private String[] unstoredLines;
 
 	private int[] palette = { 16777215, 12434109, 0, 0, 13421772, 8947848, 16777096, 8947814, 16777215, 14540253, 1,
 			6737049, 3381606, 16777215, 96, 13421772, 16250871, 12376051, 5073544, 0, 4 };
@@ -693,8 +696,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					if ((loadedPalette = self.readIntArray("cols")) != null) {
 						self.palette = loadedPalette;
 					}
-					self.settingKeys = self.readStringArray("keys");
-					self.settingValues = self.readStringArray("values");
+					String[] loadedKeys;
+					if ((loadedKeys = self.readStringArray("keys")) != null) {
+						self.settingKeys = loadedKeys;
+						self.settingValues = self.readStringArray("values");
+					}
 					String[] loadedFavorites;
 					if ((loadedFavorites = self.readStringArray("fl")) != null) {
 						self.favorites = loadedFavorites;
@@ -1815,12 +1821,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					errorCode = 9;
 					pendingAction = "g|main|*inf";
 				} else if (14444 == cmd) {
-					if (!"pix".equals(history[(historyIndex << 1) + 1])) {
-						pushHistory((String) null, "pix");
-					}
 					try {
 						loadedImage = Image.createImage(downloadBuffer, 0, downloadedBytes);
 					} catch (Exception exception) {
+						setSetting("*err", labels[11].concat(exception.toString()));
+						pendingAction = "g|main|*err";
+						return;
+					}
+					if (!"pix".equals(history[(historyIndex << 1) + 1])) {
+						pushHistory((String) null, "pix");
 					}
 					contentWidth = loadedImage.getWidth() & 0x7ffffffe;
 					this.contentHeight = loadedImage.getHeight() & 0x7ffffffe;
@@ -2090,7 +2099,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			++q2;
 		}
 		if (idx != outVals.length) {
-			outVals[idx] = parseNumber(listStr, q2, listStr.length() - q2);
+			outVals[idx] = parseNumber(listStr, startPos, listStr.length() - startPos);
 		}
 		return outVals;
 	}
@@ -2114,9 +2123,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private void loadHistoryEntry(int hIdx) {
 		stageCustom = false;
 		if (!currentPageName.equals(history[hIdx << 1])) {
+			if (-1 == indexOfString(recordKeys, currentPageName)) {
+				unstoredName = currentPageName;
+				unstoredLines = pageLines;
+			}
 			currentPageName = history[hIdx << 1];
 			toggleRecordStore(true);
-			pageLines = readStringArray(history[hIdx << 1]);
+			pageLines = currentPageName.equals(unstoredName) ? unstoredLines : readStringArray(history[hIdx << 1]);
 			toggleRecordStore(false);
 		}
 		String pageKey = history[(hIdx << 1) + 1];
@@ -2197,8 +2210,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				break;
 			}
 		}
-		if (i > historyIndex && historyIndex < 8) {
-			history[++historyIndex << 1] = pageName;
+		if (i > historyIndex) {
+			history[(historyIndex < 7 ? ++historyIndex : historyIndex) << 1] = pageName;
 			history[(historyIndex << 1) + 1] = viewName;
 		}
 		historyScroll[(historyIndex << 1) + 1] = -1;
@@ -2726,12 +2739,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			for (int k = array.length - 1; k > 2; --k) {
 				String r_k = array[k];
 				String l_k = array[k - 1];
-				boolean needsSwap = true;
+				boolean needsSwap = r_k.length() > l_k.length();
 				if (!r_k.equals(l_k)) {
 					int len2 = Math.min(r_k.length(), l_k.length());
-					for (int j = 0; j < len2 && r_k.charAt(j) <= l_k.charAt(j); ++j) {
-						if (r_k.charAt(j) < l_k.charAt(j)) {
-							needsSwap = false;
+					for (int j = 0; j < len2; ++j) {
+						if (r_k.charAt(j) != l_k.charAt(j)) {
+							needsSwap = r_k.charAt(j) > l_k.charAt(j);
 							break;
 						}
 					}
@@ -3025,6 +3038,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					}
 				}
 			} catch (Exception e) {
+				setSetting("*err", labels[11].concat(e.toString()));
+				pendingAction = "g|main|*err";
 				if (connection != null) {
 					try {
 						connection.close();
@@ -3035,10 +3050,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		} else if (pendingTask == 3) {
 			// Open a picture from the phone memory
 			byte[] data = readFile(address);
-			this.loadedImage = Image.createImage(data, 0, data.length);
-			contentWidth = this.loadedImage.getWidth() & 0x7ffffffe;
-			this.contentHeight = this.loadedImage.getHeight() & 0x7ffffffe;
-			pendingAction = "g|main|pix";
+			try {
+				this.loadedImage = Image.createImage(data, 0, data.length);
+				contentWidth = this.loadedImage.getWidth() & 0x7ffffffe;
+				this.contentHeight = this.loadedImage.getHeight() & 0x7ffffffe;
+				pendingAction = "g|main|pix";
+			} catch (Exception e) {
+				setSetting("*err", e.toString());
+				pendingAction = "g|main|*err";
+			}
 		} else if (pendingTask == 1) {
 			// List the current directory
 			directoryEntries = listDirectory(currentDirectory);
@@ -3168,7 +3188,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 			rightAction = null;
 			if (operationSucceeded) {
-				if (downloadBuffer[0] == 'n' && downloadBuffer[1] == '=' &&
+				if (downloadBuffer.length > 2 && downloadBuffer[0] == 'n' && downloadBuffer[1] == '=' &&
 						downloadBuffer[2] == '*') {
 					pendingAction = "c|dk";
 					if (this.queuedRequest == null) {
@@ -3264,6 +3284,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				connection.close();
 			}
 		} catch (Exception exception) {
+			fileList.removeAllElements();
+			if (connection != null) {
+				try {
+					connection.close();
+				} catch (Exception exception1) {
+				}
+			}
 		}
 		return list;
 	}
@@ -3279,8 +3306,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				DataOutputStream ostream = fc.openDataOutputStream();
 				ostream.write(data);
 				ostream.close();
-				fc.close();
 			}
+			fc.close();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -42,5 +42,12 @@ public class BrowseTest {
 		Phone.canvas.keyPressed('9');
 		Phone.waitFor(() -> (Integer) Phone.get("dragState") == 1 && scroll() > 0 && scroll() < end);
 		Phone.waitFor(() -> scroll() == end);
+
+		Phone.run("g|main|fl;g|main|*pm;g|main|*inf;g|main|*err;g|main|*sp2");
+		Phone.run("g|cat|cat");
+		assertEquals("Catalog", Phone.title());
+		assertEquals(7, Phone.get("historyIndex"));
+		Phone.run("c|bk");
+		assertEquals("*err", Phone.view());
 	}
 }

@@ -43,5 +43,10 @@ public class DownloadTest {
 		Phone.key(-7);
 		Phone.key('5');
 		assertEquals(6, Server.requests.size());
+		Phone.key('5');
+		Phone.key(-6);
+		Phone.run("c|bk");
+		Phone.key(-7);
+		assertEquals("\u041a\u0430\u0442\u0430\u043b\u043e\u0433", Phone.title());
 	}
 }

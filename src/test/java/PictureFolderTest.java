@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -13,6 +14,9 @@ public class PictureFolderTest {
 			Phone.key('8');
 		}
 		new File(Phone.memory, "c/photos").mkdirs();
+		for (String name : new String[] { "p", "pq", "pqr" }) {
+			new File(Phone.memory, "c/photos/" + name).createNewFile();
+		}
 		Phone.key('5');
 		assertEquals("Folders", Phone.title());
 		assertEquals("/", Phone.cell(0));
@@ -24,6 +28,7 @@ public class PictureFolderTest {
 		Phone.key('8');
 		Phone.key('5');
 		assertEquals("c/photos/", Phone.cell(0));
+		assertTrue(Phone.cell(3).compareTo(Phone.cell(4)) < 0);
 		Phone.key('5');
 		assertEquals("c/", Phone.cell(0));
 		assertEquals(2, Phone.get("selectedIndex"));

@@ -19,6 +19,13 @@ public class PictureTest {
 		assertEquals("Sunset", Phone.title());
 		assertEquals("pix", Phone.view());
 		assertEquals(320, Phone.get("contentWidth"));
+		Phone.set("downloadBuffer", new byte[] { 1, 2, 3 });
+		BrowserCanvas.downloadedBytes = 3;
+		Phone.run("c|pl");
+		assertEquals("Error", Phone.title());
+		Phone.key(-6);
+		assertEquals("Sunset", Phone.title());
+		assertEquals(320, Phone.get("contentWidth"));
 
 		Phone.key('0');
 		assertEquals(8, zoom());

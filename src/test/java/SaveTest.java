@@ -47,5 +47,9 @@ public class SaveTest {
 		Phone.key('5');
 		assertEquals("sunset.jpg", Phone.title());
 		assertEquals(320, Phone.get("contentWidth"));
+		Files.write(new File(Phone.memory, "c/sunset.jpg").toPath(), new byte[] { 1, 2, 3 });
+		Phone.key(-7);
+		Phone.key('5');
+		assertEquals("Error", Phone.title());
 	}
 }
