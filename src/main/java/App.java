@@ -13,25 +13,25 @@ public class App extends MIDlet {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean i) {
+	public void destroyApp(boolean unconditional) {
 		// Clearing the flag before saving stops the canvas loop while settings are written.
 		BrowserCanvas.instance.running = false;
 		BrowserCanvas.instance.saveSettings();
 	}
 
-	private static boolean isClassAvailable(String extra) {
+	private static boolean isClassAvailable(String className) {
 		try {
-			Class.forName(extra);
+			Class.forName(className);
 			return true;
-		} catch (ClassNotFoundException c) {
+		} catch (ClassNotFoundException e) {
 			return false;
 		}
 	}
 
-	static String getSystemProperty(String e) {
+	static String getSystemProperty(String key) {
 		try {
-			return System.getProperty(e);
-		} catch (Exception r) {
+			return System.getProperty(key);
+		} catch (Exception e) {
 			return null;
 		}
 	}
