@@ -247,9 +247,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private void parsePage(String[] lines, String pageName) {
 		int pageIndex = 0;
-		String currentPageName2;
-		if ((currentPageName2 = attrString(lines[0], 'n')) == null ||
-				!currentPageName2.equals(pageName)) {
+		String firstPageName;
+		if ((firstPageName = attrString(lines[0], 'n')) == null ||
+				!firstPageName.equals(pageName)) {
 			pageIndex = findPageIndex(pageName);
 		}
 		String header = lines[pageIndex];
@@ -301,11 +301,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			listWidth = viewWidth * listWidth / 100;
 		}
 		byte heightValue;
-		int listHeight3;
+		int boxHeight;
 		if ((heightValue = layoutParams[2]) == 0) {
-			listHeight3 = viewHeight;
+			boxHeight = viewHeight;
 		} else {
-			listHeight3 = viewHeight * heightValue / 100;
+			boxHeight = viewHeight * heightValue / 100;
 		}
 		for (int idx = 0; idx < cellCount; ++idx) {
 			// Determine cell height
@@ -395,7 +395,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				setCell(idx);
 				int lineEnd = cellLineStarts[idx + 1];
 				String text = cellString(2);
-				int textWidth2 = 0;
+				int cellWidth = 0;
 				if (text != null) {
 					selectFont(cellByte(1));
 					int textStart = lineBreaks[lineStart];
@@ -404,22 +404,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						int segmentWidth = currentFont.substringWidth(text, textStart,
 								textEnd - textStart);
 						textStart = textEnd;
-						if (segmentWidth > textWidth2) {
-							textWidth2 = segmentWidth;
+						if (segmentWidth > cellWidth) {
+							cellWidth = segmentWidth;
 						}
 					}
 					int lastWidth;
 					if ((lastWidth = currentFont.substringWidth(text, textStart,
-							text.length() - textStart)) > textWidth2) {
-						textWidth2 = lastWidth;
+							text.length() - textStart)) > cellWidth) {
+						cellWidth = lastWidth;
 					}
 				}
 				Image itemImage;
 				if ((itemImage = loadImage(cellString(3))) != null) {
-					textWidth2 += itemImage.getWidth() + 2;
+					cellWidth += itemImage.getWidth() + 2;
 				}
-				if (maxWidth < textWidth2) {
-					maxWidth = textWidth2;
+				if (maxWidth < cellWidth) {
+					maxWidth = cellWidth;
 				}
 				lineStart = lineEnd;
 			}
@@ -427,10 +427,10 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			if (listWidth > viewWidth - 2) {
 				listWidth = viewWidth - 2;
 			}
-			if (listHeight3 == viewHeight) {
-				listHeight3 = totalContentHeight + headerHeight;
+			if (boxHeight == viewHeight) {
+				boxHeight = totalContentHeight + headerHeight;
 			}
-			listHeight = listHeight3 - headerHeight;
+			listHeight = boxHeight - headerHeight;
 			if (listHeight > viewHeight - 2 * headerHeight - fontHeight - 2) {
 				listHeight = viewHeight - 2 * headerHeight - fontHeight - 2;
 			}
@@ -1051,16 +1051,16 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 								listWidth, cellHeight);
 						g.setColor(palette[13]);
 					}
-					Image itemImage2 = loadImage(cellString(3));
+					Image itemImage = loadImage(cellString(3));
 					String itemText = cellString(2);
-					if (itemImage2 != null) {
+					if (itemImage != null) {
 						if (itemText == null && textAlign == 1 &&
-								(cellX = listX + (cellMaxWidth - itemImage2.getWidth()) / 2) < 4 + listX) {
+								(cellX = listX + (cellMaxWidth - itemImage.getWidth()) / 2) < 4 + listX) {
 							cellX = 4 + listX;
 						}
-						drawImageItem(g, itemImage2, cellString(3), cellX,
-								y + (cellHeight - imageHeightFor(cellString(3), itemImage2) >> 1), cellByte(4));
-						int imageSpace = 2 + itemImage2.getWidth();
+						drawImageItem(g, itemImage, cellString(3), cellX,
+								y + (cellHeight - imageHeightFor(cellString(3), itemImage) >> 1), cellByte(4));
+						int imageSpace = 2 + itemImage.getWidth();
 						cellX += imageSpace;
 						cellMaxWidth -= imageSpace;
 					}
@@ -1099,12 +1099,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							int textEnd = lineBreaks[++lineStart];
 							int alignedX = cellX;
 							if (textAlign != 0) {
-								int textWidth2 = currentFont.substringWidth(itemText, textStart,
+								int lineWidth = currentFont.substringWidth(itemText, textStart,
 										textEnd - textStart);
 								if (textAlign == 1) {
-									alignedX += (cellMaxWidth - textWidth2) / 2;
+									alignedX += (cellMaxWidth - lineWidth) / 2;
 								} else {
-									alignedX += cellMaxWidth - textWidth2;
+									alignedX += cellMaxWidth - lineWidth;
 								}
 							}
 							g.drawSubstring(itemText, textStart, textEnd - textStart, alignedX,
@@ -1372,18 +1372,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private int nextSelectable(int startIdx) {
-		for (int scan2 = startIdx; scan2 < cellCount; ++scan2) {
-			if (isSelectable(scan2)) {
-				return scan2;
+		for (int idx = startIdx; idx < cellCount; ++idx) {
+			if (isSelectable(idx)) {
+				return idx;
 			}
 		}
 		return -1;
 	}
 
 	private int prevSelectable(int startIdx) {
-		for (int scan2 = startIdx; scan2 >= 0; --scan2) {
-			if (isSelectable(scan2)) {
-				return scan2;
+		for (int idx = startIdx; idx >= 0; --idx) {
+			if (isSelectable(idx)) {
+				return idx;
 			}
 		}
 		return -1;
@@ -1391,8 +1391,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private int cellOffset(int targetIdx) {
 		int off = 0;
-		for (int n2 = 0; n2 < targetIdx; ++n2) {
-			off += cellHeights[n2];
+		for (int idx = 0; idx < targetIdx; ++idx) {
+			off += cellHeights[idx];
 		}
 		return off;
 	}
@@ -1411,7 +1411,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 		}
 		if (layoutParams[4] == 0) {
-			int pageSize2 = listHeight;
+			int pageSize = listHeight;
 			if (53 == keyCode && this.selectedIndex >= 0) {
 				setCell(this.selectedIndex);
 				byte itemType = cellByte(0);
@@ -1480,7 +1480,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				}
 				targetScrollY -= scrollStep;
 			} else if (56 == keyCode) {
-				int cellBottom = pageSize2 + scrollY;
+				int cellBottom = pageSize + scrollY;
 				int nextIndex;
 				if (this.selectedIndex < 0) {
 					int position = findCellByY(scrollY);
@@ -1509,11 +1509,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					}
 				}
 				targetScrollY += scrollStep;
-			} else if (52 == keyCode && scrollY != 0 && totalContentHeight > pageSize2) {
-				targetScrollY -= pageSize2 - scrollStep;
+			} else if (52 == keyCode && scrollY != 0 && totalContentHeight > pageSize) {
+				targetScrollY -= pageSize - scrollStep;
 				this.selectedIndex = -1;
-			} else if (54 == keyCode && maxScrollY != scrollY && totalContentHeight > pageSize2) {
-				targetScrollY += pageSize2 - scrollStep;
+			} else if (54 == keyCode && maxScrollY != scrollY && totalContentHeight > pageSize) {
+				targetScrollY += pageSize - scrollStep;
 				this.selectedIndex = -1;
 			} else if (49 == keyCode || 51 == keyCode) {
 				targetScrollY = 0;
@@ -1708,8 +1708,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						}
 					}
 				} else if (14187 == cmd) {
-					WorkerThread pq2 = this.queuedRequest;
-					this.pendingRequest = new WorkerThread(pq2.code, pq2.host, pq2.path);
+					WorkerThread queued = this.queuedRequest;
+					this.pendingRequest = new WorkerThread(queued.code, queued.host, queued.path);
 					this.queuedRequest = null;
 					isSettingsImport = false;
 				} else if (14704 == cmd) {
@@ -1726,18 +1726,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						pendingAction = "g|main|*err";
 						return;
 					}
-					String rename2;
-					if ((rename2 = getSetting("*pn")) == null) {
-						rename2 = "";
+					String pictureName;
+					if ((pictureName = getSetting("*pn")) == null) {
+						pictureName = "";
 					}
-					openTextBox(labels[14], rename2, "c|S2;c|bk", 0, 0);
+					openTextBox(labels[14], pictureName, "c|S2;c|bk", 0, 0);
 				} else if (10674 == cmd) {
 					if (!"".equals(textBox.getString())) {
 						setSetting("*pn", textBox.getString());
-						StringBuffer urlBuf2 = new StringBuffer(getSetting("pp"));
-						urlBuf2.append(textBox.getString());
-						urlBuf2.append(".jpg");
-						this.pendingRequest = new WorkerThread(5, urlBuf2.toString(), null);
+						StringBuffer pathBuf = new StringBuffer(getSetting("pp"));
+						pathBuf.append(textBox.getString());
+						pathBuf.append(".jpg");
+						this.pendingRequest = new WorkerThread(5, pathBuf.toString(), null);
 					}
 				} else if (8780 == cmd) {
 					// Delete the selected entry
@@ -1834,8 +1834,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					contentWidth = loadedImage.getWidth() & 0x7ffffffe;
 					this.contentHeight = loadedImage.getHeight() & 0x7ffffffe;
 				} else if (15088 == cmd || 12528 == cmd) {
-					StringBuffer qrText2 = new StringBuffer("c=gp&p=");
-					qrText2.append(actionPath);
+					StringBuffer query = new StringBuffer("c=gp&p=");
+					query.append(actionPath);
 					if (getSetting("cz") != null) {
 						int h = viewWidth;
 						int v = listHeight;
@@ -1847,12 +1847,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 								v = Integer.parseInt(getSetting("h"));
 							}
 						}
-						qrText2.append("&w=");
-						qrText2.append(h);
-						qrText2.append("&h=");
-						qrText2.append(v);
+						query.append("&w=");
+						query.append(h);
+						query.append("&h=");
+						query.append(v);
 					}
-					this.pendingRequest = new WorkerThread(11, qrText2.toString(), null);
+					this.pendingRequest = new WorkerThread(11, query.toString(), null);
 					if (15088 == cmd) {
 						pendingAction = "c|bk";
 					}
@@ -1878,30 +1878,30 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						pendingPageName = "*kl";
 					}
 					pendingNames = new String[10];
-					int q2 = pendingEntries.length - 1;
-					while (q2 >= 0) {
-						pendingNames = appendUnique(pendingNames, attrString(pendingEntries[q2], 'i'));
-						--q2;
+					int n = pendingEntries.length - 1;
+					while (n >= 0) {
+						pendingNames = appendUnique(pendingNames, attrString(pendingEntries[n], 'i'));
+						--n;
 					}
 					pendingNames = dropNulls(pendingNames, (String[]) null);
 					// Request only the images that are neither cached nor stored
-					for (q2 = pendingNames.length - 1; q2 >= 0; --q2) {
-						if (-1 != indexOfString(imageCacheKeys, pendingNames[q2]) ||
-								-1 != indexOfString(recordKeys, pendingNames[q2])) {
-							pendingNames[q2] = null;
+					for (n = pendingNames.length - 1; n >= 0; --n) {
+						if (-1 != indexOfString(imageCacheKeys, pendingNames[n]) ||
+								-1 != indexOfString(recordKeys, pendingNames[n])) {
+							pendingNames[n] = null;
 						}
 					}
 					pendingNames = dropNulls(pendingNames, (String[]) null);
 					if (pendingNames.length != 0) {
-						StringBuffer q3 = new StringBuffer("c=gr");
-						for (q2 = 0; q2 < pendingNames.length; ++q2) {
-							q3.append('&');
-							q3.append('i');
-							q3.append(q2);
-							q3.append('=');
-							q3.append(pendingNames[q2]);
+						StringBuffer query = new StringBuffer("c=gr");
+						for (n = 0; n < pendingNames.length; ++n) {
+							query.append('&');
+							query.append('i');
+							query.append(n);
+							query.append('=');
+							query.append(pendingNames[n]);
 						}
-						this.pendingRequest = new WorkerThread(10, q3.toString(), null);
+						this.pendingRequest = new WorkerThread(10, query.toString(), null);
 					} else {
 						pendingAction = "c|ds";
 					}
@@ -1926,15 +1926,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					// Store the downloaded images: a table of 4-byte lengths followed by the data
 					int off = pendingNames.length << 2;
 					toggleRecordStore(true);
-					for (int q2 = 0; q2 < pendingNames.length; ++q2) {
-						expectedLength = ((downloadBuffer[q2 << 2] & 255) << 24) |
-								((downloadBuffer[(q2 << 2) + 1] & 255) << 16) |
-								((downloadBuffer[(q2 << 2) + 2] & 255) << 8) |
-								((downloadBuffer[(q2 << 2) + 3] & 255));
+					for (int n = 0; n < pendingNames.length; ++n) {
+						expectedLength = ((downloadBuffer[n << 2] & 255) << 24) |
+								((downloadBuffer[(n << 2) + 1] & 255) << 16) |
+								((downloadBuffer[(n << 2) + 2] & 255) << 8) |
+								((downloadBuffer[(n << 2) + 3] & 255));
 						if (expectedLength != 0) {
 							byte[] b = new byte[expectedLength];
 							System.arraycopy(downloadBuffer, off, b, 0, expectedLength);
-							writeRecord(pendingNames[q2], b);
+							writeRecord(pendingNames[n], b);
 							off += expectedLength;
 						}
 					}
@@ -1971,14 +1971,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			} else if ('r' == kind) {
 				StringBuffer fc = new StringBuffer("c=rq&n=");
 				fc.append(argA);
-				for (int q2 = 1; q2 < args.length; ++q2) {
-					fc.append(args[q2]);
+				for (int n = 1; n < args.length; ++n) {
+					fc.append(args[n]);
 				}
 				this.pendingRequest = new WorkerThread(14, fc.toString(), null);
 			} else if ('t' == kind) {
 				int[] colors = parseIntList(argA);
-				for (int q2 = colors.length - 1; q2 >= 0; --q2) {
-					palette[q2] = colors[q2];
+				for (int n = colors.length - 1; n >= 0; --n) {
+					palette[n] = colors[n];
 				}
 				if (recordKeys != null) {
 					toggleRecordStore(true);
@@ -2013,11 +2013,11 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				toggleRecordStore(true);
 				String key = argA;
 				BrowserCanvas self = this;
-				int idxx = indexOfString(self.recordKeys, key);
-				if (-1 != idxx) {
+				int idx = indexOfString(self.recordKeys, key);
+				if (-1 != idx) {
 					try {
-						recordStore.deleteRecord(self.recordIds[idxx]);
-						self.recordKeys[idxx] = null;
+						recordStore.deleteRecord(self.recordIds[idx]);
+						self.recordKeys[idx] = null;
 						self.saveRecordIndex();
 					} catch (Exception e) {
 					}
@@ -2088,15 +2088,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			++valCount;
 		}
 		int[] outVals = new int[valCount];
-		int q2 = 0;
+		int j = 0;
 		int idx = 0;
 		int startPos = 0;
-		while (q2 <= sepPos) {
-			if (-1 != " :>,./;-)".indexOf(listStr.charAt(q2))) {
-				outVals[idx++] = parseNumber(listStr, startPos, q2 - startPos);
-				startPos = q2 + 1;
+		while (j <= sepPos) {
+			if (-1 != " :>,./;-)".indexOf(listStr.charAt(j))) {
+				outVals[idx++] = parseNumber(listStr, startPos, j - startPos);
+				startPos = j + 1;
 			}
-			++q2;
+			++j;
 		}
 		if (idx != outVals.length) {
 			outVals[idx] = parseNumber(listStr, startPos, listStr.length() - startPos);
@@ -2167,20 +2167,20 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		if (historyScroll[(hIdx << 1) + 1] < 0) {
 			// First visit: select the remembered file or the first selectable cell
-			int idx2 = 0;
+			int idx = 0;
 			if (selectedFileName != null) {
 				int textPtr = 2;
-				while (idx2 < cellCount && !cellTexts[textPtr].equals(selectedFileName)) {
-					++idx2;
+				while (idx < cellCount && !cellTexts[textPtr].equals(selectedFileName)) {
+					++idx;
 					textPtr += 4;
 				}
 				selectedFileName = null;
 			} else {
-				idx2 = nextSelectable(0);
+				idx = nextSelectable(0);
 			}
-			historyScroll[hIdx << 1] = idx2;
+			historyScroll[hIdx << 1] = idx;
 			int off;
-			if ((off = cellOffset(idx2 + 1) - listHeight) < 0) {
+			if ((off = cellOffset(idx + 1) - listHeight) < 0) {
 				off = 0;
 			}
 			historyScroll[(hIdx << 1) + 1] = off;
@@ -2254,7 +2254,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				}
 			}
 			if (remainderPixels != 0) {
-				for (int j3 = 0; j3 < remainderPixels; ++j3) {
+				for (int j = 0; j < remainderPixels; ++j) {
 					rowBuffer[dp++] = rowBuffer[sp++];
 				}
 			}
@@ -2306,7 +2306,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 			if (remainderPixels != 0) {
 				int a = rowBuffer[sp];
-				for (int j3 = 0; j3 < remainderPixels; ++j3) {
+				for (int j = 0; j < remainderPixels; ++j) {
 					rowBuffer[dp++] = a;
 				}
 			}
@@ -2703,12 +2703,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			if (-1 != indexOfString(list, item)) {
 				return list;
 			}
-			int idx2;
-			if ((idx2 = firstFreeSlot(list)) == -1) {
-				idx2 = list.length;
+			int idx;
+			if ((idx = firstFreeSlot(list)) == -1) {
+				idx = list.length;
 				list = (String[]) growArray(list, 1);
 			}
-			list[idx2] = item;
+			list[idx] = item;
 		}
 		return list;
 	}
@@ -2723,8 +2723,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private static int firstFreeSlot(String[] array) {
-		int len_a = array.length;
-		for (int i = 0; i < len_a; ++i) {
+		int len = array.length;
+		for (int i = 0; i < len; ++i) {
 			if (array[i] == null) {
 				return i;
 			}
@@ -2737,14 +2737,14 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		do {
 			dirty = false;
 			for (int k = array.length - 1; k > 2; --k) {
-				String r_k = array[k];
-				String l_k = array[k - 1];
-				boolean needsSwap = r_k.length() > l_k.length();
-				if (!r_k.equals(l_k)) {
-					int len2 = Math.min(r_k.length(), l_k.length());
-					for (int j = 0; j < len2; ++j) {
-						if (r_k.charAt(j) != l_k.charAt(j)) {
-							needsSwap = r_k.charAt(j) > l_k.charAt(j);
+				String right = array[k];
+				String left = array[k - 1];
+				boolean needsSwap = right.length() > left.length();
+				if (!right.equals(left)) {
+					int len = Math.min(right.length(), left.length());
+					for (int j = 0; j < len; ++j) {
+						if (right.charAt(j) != left.charAt(j)) {
+							needsSwap = right.charAt(j) > left.charAt(j);
 							break;
 						}
 					}
@@ -3209,12 +3209,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 			// Traffic counters
 			String val;
-			int v2 = (val = getSetting("*lc")) == null ? 0 : Integer.parseInt(val);
-			v2++;
-			setSetting("*lc", Integer.toString(v2));
-			v2 = (val = getSetting("tc")) == null ? 0 : Integer.parseInt(val);
-			v2++;
-			setSetting("tc", Integer.toString(v2));
+			int count = (val = getSetting("*lc")) == null ? 0 : Integer.parseInt(val);
+			count++;
+			setSetting("*lc", Integer.toString(count));
+			count = (val = getSetting("tc")) == null ? 0 : Integer.parseInt(val);
+			count++;
+			setSetting("tc", Integer.toString(count));
 			setSetting("*ll", Integer.toString(((val = getSetting("*ll")) == null ? 0 : Integer.parseInt(val))
 					+ downloadedBytes));
 			val = getSetting("tl");
