@@ -689,39 +689,38 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 			if (1 == stage) {
 				// Load all settings
-				BrowserCanvas self = this;
 				toggleRecordStore(true);
-				if (self.loadRecordIndex()) {
+				if (loadRecordIndex()) {
 					int[] loadedPalette;
-					if ((loadedPalette = self.readIntArray("cols")) != null) {
-						self.palette = loadedPalette;
+					if ((loadedPalette = readIntArray("cols")) != null) {
+						palette = loadedPalette;
 					}
 					String[] loadedKeys;
-					if ((loadedKeys = self.readStringArray("keys")) != null) {
-						self.settingKeys = loadedKeys;
-						self.settingValues = self.readStringArray("values");
+					if ((loadedKeys = readStringArray("keys")) != null) {
+						settingKeys = loadedKeys;
+						settingValues = readStringArray("values");
 					}
 					String[] loadedFavorites;
-					if ((loadedFavorites = self.readStringArray("fl")) != null) {
-						self.favorites = loadedFavorites;
+					if ((loadedFavorites = readStringArray("fl")) != null) {
+						favorites = loadedFavorites;
 					}
-					self.currentDirectory = self.getSetting("pp");
+					currentDirectory = getSetting("pp");
 				}
 				toggleRecordStore(false);
-				if (self.currentDirectory == null) {
-					self.currentDirectory = "/";
+				if (currentDirectory == null) {
+					currentDirectory = "/";
 				}
 				String launchSetting;
-				int launchCount = (launchSetting = self.getSetting("ss")) == null ? 0 :
+				int launchCount = (launchSetting = getSetting("ss")) == null ? 0 :
 						Integer.parseInt(launchSetting);
 				launchCount++;
-				self.setSetting("ss", Integer.toString(launchCount));
+				setSetting("ss", Integer.toString(launchCount));
 				String fontSetting;
-				int fontSizePref = (fontSetting = self.getSetting("df")) == null ? 2 : Integer.parseInt(fontSetting);
+				int fontSizePref = (fontSetting = getSetting("df")) == null ? 2 : Integer.parseInt(fontSetting);
 				fonts[0] = fonts[fontSizePref];
 				fonts[1] = fonts[fontSizePref + 3];
-				self.offscreenMode = self.getSetting("lm") != null;
-				self.setOffscreen(self.offscreenMode);
+				offscreenMode = getSetting("lm") != null;
+				setOffscreen(offscreenMode);
 				// Translucent shadow images under the header and above the footer
 				int shadowAlpha = 0;
 				int[] bandOverlayBuffer = new int[64];
@@ -731,40 +730,40 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					bandOverlayBuffer[shadowAlpha + 48] = 0x1A000000;
 					bandOverlayBuffer[shadowAlpha++] = 0xB3000000;
 				}
-				self.shadowBand = Image.createRGBImage(bandOverlayBuffer, 16, 4, true);
+				shadowBand = Image.createRGBImage(bandOverlayBuffer, 16, 4, true);
 				int stripIdx = 0;
 				while (stripIdx < 16) {
 					bandOverlayBuffer[stripIdx++] = 0x73000000;
 				}
-				self.shadowStrip = Image.createRGBImage(bandOverlayBuffer, 16, 1, true);
-				String labelPage = self.getSetting("la");
-				String bgPage = self.getSetting("*sp");
+				shadowStrip = Image.createRGBImage(bandOverlayBuffer, 16, 1, true);
+				String labelPage = getSetting("la");
+				String bgPage = getSetting("*sp");
 				String pageName;
 				if (labelPage != null) {
-					int labelPageIndex = indexOfString(self.pageLines, labelPage);
-					while (self.pageLines[++labelPageIndex].charAt(0) != '#') {
-						self.labels = self.appendUnique(self.labels, self.pageLines[labelPageIndex]);
+					int labelPageIndex = indexOfString(pageLines, labelPage);
+					while (pageLines[++labelPageIndex].charAt(0) != '#') {
+						labels = appendUnique(labels, pageLines[labelPageIndex]);
 					}
 					String menuKey;
-					if ((menuKey = self.getSetting("md")) != null && !menuKey.equals("0")) {
-						if ((pageName = self.getSetting("*sd")) == null) {
+					if ((menuKey = getSetting("md")) != null && !menuKey.equals("0")) {
+						if ((pageName = getSetting("*sd")) == null) {
 							pageName = "main";
 						}
 						if (bgPage == null) {
 							bgPage = "main";
 						}
 					} else {
-						pageName = self.getSetting("*rd");
-						if ((bgPage = self.getSetting("*rp")) == null) {
+						pageName = getSetting("*rd");
+						if ((bgPage = getSetting("*rp")) == null) {
 							bgPage = "2";
 						}
 					}
 				} else {
-					self.setSetting("em", "@");
+					setSetting("em", "@");
 					pageName = null;
 					bgPage = "1";
 				}
-				self.pushHistory(pageName, bgPage);
+				pushHistory(pageName, bgPage);
 				stage = 2;
 				return;
 			}
@@ -778,96 +777,95 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		// Main Menu
 		if (stageCustom) {
-			BrowserCanvas self = this;
 			// Key input
-			if (keyPending && self.dragState == 0) {
-				self.keyPending = false;
-				int prevSelectedIndex = self.selectedIndex;
-				self.targetScrollY = self.scrollY;
+			if (keyPending && dragState == 0) {
+				keyPending = false;
+				int prevSelectedIndex = selectedIndex;
+				targetScrollY = scrollY;
 				int keyCode;
-				if ((keyCode = self.pendingKey) > 0 && keyCode <= 9 && self.dragState == 0) {
-					self.handleKey("123456789741852963".charAt(keyCode - 1 +
-							(self.offscreenMode ? 9 : 0)));
-				} else if (keyCode == 35 && self.menuEnabled) {
-					self.setOffscreen(!self.offscreenMode);
+				if ((keyCode = pendingKey) > 0 && keyCode <= 9 && dragState == 0) {
+					handleKey("123456789741852963".charAt(keyCode - 1 +
+							(offscreenMode ? 9 : 0)));
+				} else if (keyCode == 35 && menuEnabled) {
+					setOffscreen(!offscreenMode);
 				} else if (keyCode != 0) {
-					self.handleKey(keyCode);
+					handleKey(keyCode);
 				}
 				// Needs redrawing
-				if (prevSelectedIndex != self.selectedIndex || self.targetScrollY != self.scrollY) {
-					self.listDirty = true;
-					self.historyScroll[self.historyIndex << 1] = self.selectedIndex;
-					if (self.getSetting("vf") == null) {
-						self.scrollY = self.targetScrollY;
-						self.historyScroll[(self.historyIndex << 1) + 1] = self.scrollY;
+				if (prevSelectedIndex != selectedIndex || targetScrollY != scrollY) {
+					listDirty = true;
+					historyScroll[historyIndex << 1] = selectedIndex;
+					if (getSetting("vf") == null) {
+						scrollY = targetScrollY;
+						historyScroll[(historyIndex << 1) + 1] = scrollY;
 					} else {
-						self.dragState = 1;
-						self.dragStartY = self.scrollY;
-						self.dragDeltaY = self.targetScrollY - self.scrollY < 0 ? -1 : 1;
+						dragState = 1;
+						dragStartY = scrollY;
+						dragDeltaY = targetScrollY - scrollY < 0 ? -1 : 1;
 					}
 				}
 			}
 			// Execute script
-			self.runCommands(self.pendingAction);
-			if (self.dragState == 1 && self.layoutParams[4] == 0) {
-				int delta = (int) System.currentTimeMillis() - self.dragStartTime;
-				int newY = self.dragStartY + delta * self.dragDeltaY * 9 / 10;
-				if (self.dragDeltaY > 0 && newY > self.targetScrollY ||
-						self.dragDeltaY < 0 && newY < self.targetScrollY) {
-					newY = self.targetScrollY;
-					self.dragState = 0;
-					self.historyScroll[(self.historyIndex << 1) + 1] = newY;
+			runCommands(pendingAction);
+			if (dragState == 1 && layoutParams[4] == 0) {
+				int delta = (int) System.currentTimeMillis() - dragStartTime;
+				int newY = dragStartY + delta * dragDeltaY * 9 / 10;
+				if (dragDeltaY > 0 && newY > targetScrollY ||
+						dragDeltaY < 0 && newY < targetScrollY) {
+					newY = targetScrollY;
+					dragState = 0;
+					historyScroll[(historyIndex << 1) + 1] = newY;
 				}
-				self.scrollY = newY;
-				self.listDirty = true;
+				scrollY = newY;
+				listDirty = true;
 			}
-			if (self.dragState != 0 && 1 == self.layoutParams[4]) {
-				int delta = (int) System.currentTimeMillis() - self.dragStartTime;
-				if (1 == self.dragState) {
-					int newX = self.dragStartX + delta * self.dragDeltaX / 10;
-					int newY = self.dragStartY + delta * self.dragDeltaY / 10;
+			if (dragState != 0 && 1 == layoutParams[4]) {
+				int delta = (int) System.currentTimeMillis() - dragStartTime;
+				if (1 == dragState) {
+					int newX = dragStartX + delta * dragDeltaX / 10;
+					int newY = dragStartY + delta * dragDeltaY / 10;
 					if (newX < 0) {
 						newX = 0;
 					}
-					if (newX > self.maxScrollX) {
-						newX = self.maxScrollX;
+					if (newX > maxScrollX) {
+						newX = maxScrollX;
 					}
 					if (newY < 0) {
 						newY = 0;
 					}
-					if (newY > self.maxScrollY) {
-						newY = self.maxScrollY;
+					if (newY > maxScrollY) {
+						newY = maxScrollY;
 					}
-					self.scrollX = newX;
-					self.scrollY = newY;
-					if (self.zoomLevel < 7) {
-						self.scrollX -= self.scrollX % (self.tileWidth + self.tileGap);
-						self.scrollY -= self.scrollY % (self.tileWidth + self.tileGap);
-						if (self.scrollX < 0) {
-							self.scrollX = 0;
+					scrollX = newX;
+					scrollY = newY;
+					if (zoomLevel < 7) {
+						scrollX -= scrollX % (tileWidth + tileGap);
+						scrollY -= scrollY % (tileWidth + tileGap);
+						if (scrollX < 0) {
+							scrollX = 0;
 						}
-					} else if (self.zoomLevel > 7) {
-						self.scrollX &= 0x7ffffffe;
-						self.scrollY &= 0x7ffffffe;
+					} else if (zoomLevel > 7) {
+						scrollX &= 0x7ffffffe;
+						scrollY &= 0x7ffffffe;
 					}
 				} else {
 					if (delta >= 500) {
-						self.dragStartTime = (int) System.currentTimeMillis();
-						if (2 == self.dragState) {
-							if (self.zoomLevel != 12) {
-								++self.zoomLevel;
+						dragStartTime = (int) System.currentTimeMillis();
+						if (2 == dragState) {
+							if (zoomLevel != 12) {
+								++zoomLevel;
 							}
-						} else if (self.zoomLevel != 0) {
-							--self.zoomLevel;
+						} else if (zoomLevel != 0) {
+							--zoomLevel;
 						}
-						self.updateViewport();
-						self.headerDirty = true;
-						self.footerDirty = true;
+						updateViewport();
+						headerDirty = true;
+						footerDirty = true;
 					}
-					self.dragState = 0;
+					dragState = 0;
 				}
-				self.listDirty = true;
-				self.historyScroll[(self.historyIndex << 1) + 1] = self.scrollY;
+				listDirty = true;
+				historyScroll[(historyIndex << 1) + 1] = scrollY;
 			}
 		}
 		Graphics og = g;
@@ -1685,19 +1683,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				} else if (14178 == cmd) {
 					// Clear stored records and cached images
 					toggleRecordStore(true);
-					BrowserCanvas self = this;
 					try {
-						int saveIdx = self.recordKeys.length - 1;
+						int saveIdx = recordKeys.length - 1;
 						while (saveIdx >= 0) {
 							String key;
-							if ((key = self.recordKeys[saveIdx]) != null && !key.equals("keys") &&
+							if ((key = recordKeys[saveIdx]) != null && !key.equals("keys") &&
 									!key.equals("values") && !key.equals("fl")) {
-								recordStore.deleteRecord(self.recordIds[saveIdx]);
-								self.recordKeys[saveIdx] = null;
+								recordStore.deleteRecord(recordIds[saveIdx]);
+								recordKeys[saveIdx] = null;
 							}
 							--saveIdx;
 						}
-						self.saveRecordIndex();
+						saveRecordIndex();
 					} catch (Exception exception) {
 					}
 					toggleRecordStore(false);
@@ -2012,24 +2009,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				// Delete
 				toggleRecordStore(true);
 				String key = argA;
-				BrowserCanvas self = this;
-				int idx = indexOfString(self.recordKeys, key);
+				int idx = indexOfString(recordKeys, key);
 				if (-1 != idx) {
 					try {
-						recordStore.deleteRecord(self.recordIds[idx]);
-						self.recordKeys[idx] = null;
-						self.saveRecordIndex();
+						recordStore.deleteRecord(recordIds[idx]);
+						recordKeys[idx] = null;
+						saveRecordIndex();
 					} catch (Exception e) {
 					}
 				}
 				toggleRecordStore(false);
 			} else if ('f' == kind) {
 				int fSize = args[0].charAt(0) - '0';
-				BrowserCanvas self = this;
 				fonts[0] = fonts[fSize];
 				fonts[1] = fonts[fSize + 3];
-				self.setSetting("df", Integer.toString(fSize));
-				self.pendingAction = "c|rp";
+				setSetting("df", Integer.toString(fSize));
+				pendingAction = "c|rp";
 			} else if ('l' == kind) {
 				cacheImage(args[0], loadResourceImage(args[1]));
 			} else if ('a' == kind) {
