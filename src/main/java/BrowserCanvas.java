@@ -100,7 +100,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private boolean footerDirty = true;
 	private boolean listDirty = true;
 	private boolean separatorDirty = false;
-	private boolean isCompactLayout = false;
+	private boolean isFullPage = false;
 
 	private int stage;
 	private int stageDeadline;
@@ -138,8 +138,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private int[] lineBreaks;
 	private int[] cellLineStarts;
 
-	private String leftLabel;
 	private String rightLabel;
+	private String leftLabel;
 	private String rightAction;
 	private String leftAction;
 
@@ -205,7 +205,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private int fullRows = 0;
 	private int remainderRows = 0;
 
-	private boolean stageCustom;
+	private boolean pageReady;
 
 	private String[] sortedValues;
 
@@ -382,8 +382,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		listX = 0;
 		listY = 0;
-		isCompactLayout = headerTexts[6].charAt(0) != '*';
-		if (!isCompactLayout) {
+		isFullPage = headerTexts[6].charAt(0) != '*';
+		if (!isFullPage) {
 			selectFont(layoutParams[0]);
 			int maxWidth = currentFont.stringWidth(headerTexts[1]);
 			Image cellImage;
@@ -775,8 +775,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			}
 			return;
 		}
-		// Main Menu
-		if (stageCustom) {
+		// Page shown: keys, script and scrolling
+		if (pageReady) {
 			// Key input
 			if (keyPending && dragState == 0) {
 				keyPending = false;
@@ -913,9 +913,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			int textX = 2;
 			int textHeight = 0;
 			int textWidth = viewWidth;
-			if (isCompactLayout) {
+			if (isFullPage) {
 				if (offscreenMode) {
-					footerWidth = textWidth(leftLabel) + 16;
+					footerWidth = textWidth(rightLabel) + 16;
 					textWidth -= footerWidth;
 				}
 				if (1 == layoutParams[4] && !offscreenMode) {
@@ -940,16 +940,15 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		if (footerDirty) {
 			footerDirty = false;
-			int footerX = 2;
+			int footerLeftX = 2;
 			int footerLeftY = viewHeight - fontHeight;
 			int rightTextY = footerLeftY;
-			int footerRightY = footerLeftY;
-			int footerLeftX;
+			int footerRightX;
 			if (!offscreenMode) {
-				footerLeftX = viewWidth - textWidth(leftLabel) - 2;
+				footerRightX = viewWidth - textWidth(rightLabel) - 2;
 			} else {
+				footerRightX = viewWidth - textWidth(rightLabel) - 2;
 				footerLeftX = viewWidth - textWidth(leftLabel) - 2;
-				footerX = viewWidth - textWidth(rightLabel) - 2;
 				rightTextY = (bodyTop - fontHeight) / 2;
 			}
 			if (offscreenMode) {
@@ -958,19 +957,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						bodyTop);
 			}
 			fillGradient(g, (palette[20] & 3) == 0, 1 < (palette[20] & 3) ? 1 : 0,
-					2 == (palette[20] & 3) ? 0 : 1, 0, footerRightY, viewWidth, fontHeight);
+					2 == (palette[20] & 3) ? 0 : 1, 0, footerLeftY, viewWidth, fontHeight);
 			g.setColor(palette[2]);
-			if (rightLabel != null) {
-				g.drawString(rightLabel, footerX, footerLeftY + fontHeight,
+			if (leftLabel != null) {
+				g.drawString(leftLabel, footerLeftX, footerLeftY + fontHeight,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
-			if (leftLabel != null) {
-				g.drawString(leftLabel, footerLeftX, rightTextY + fontHeight,
+			if (rightLabel != null) {
+				g.drawString(rightLabel, footerRightX, rightTextY + fontHeight,
 						Graphics.LEFT | Graphics.BOTTOM);
 			}
 			if (10 <= pendingTask) {
 				// Progress bar
-				int progressEnd = footerLeftX - 2;
+				int progressEnd = footerRightX - 2;
 				if (offscreenMode) {
 					progressEnd = viewWidth;
 				}
@@ -1028,7 +1027,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					int cellX = 4 + listX;
 					int y = cellY;
 					int cellHeight = cellHeights[cellIndex];
-					int cellMaxWidth = isCompactLayout ? viewWidth : listWidth;
+					int cellMaxWidth = isFullPage ? viewWidth : listWidth;
 					cellMaxWidth -= 9;
 					byte cellType = cellByte(0);
 					byte textAlign = cellByte(5);
@@ -1138,7 +1137,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				if (totalContentHeight > cellVisibleHeight) {
 					int barSize = this.scrollBarSize;
 					int barX = listX + listWidth - barSize;
-					if (!isCompactLayout) {
+					if (!isFullPage) {
 						barX++;
 					}
 					drawScrollBar(g, true, barX, cellTop, this.scrollY, barSize,
@@ -2116,7 +2115,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	private void loadHistoryEntry(int hIdx) {
-		stageCustom = false;
+		pageReady = false;
 		if (!currentPageName.equals(history[hIdx << 1])) {
 			if (-1 == indexOfString(recordKeys, currentPageName)) {
 				unstoredName = currentPageName;
@@ -2143,22 +2142,22 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		if (hIdx == historyIndex) {
 			if (10 <= pendingTask) {
 				leftAction = null;
-				rightLabel = null;
-				leftLabel = labels[0];
+				leftLabel = null;
+				rightLabel = labels[0];
 				rightAction = "c|br";
 			} else {
-				leftLabel = headerTexts[2];
-				rightLabel = headerTexts[4];
+				rightLabel = headerTexts[2];
+				leftLabel = headerTexts[4];
 				rightAction = headerTexts[3];
 				leftAction = headerTexts[5];
 				if (leftAction == null) {
-					rightLabel = labels[13];
+					leftLabel = labels[13];
 				}
 			}
 		}
 		if ("fl".equals(pageKey) && 1 == favorites.length) {
 			leftAction = null;
-			rightLabel = null;
+			leftLabel = null;
 		}
 		if (historyScroll[(hIdx << 1) + 1] < 0) {
 			// First visit: select the remembered file or the first selectable cell
@@ -2191,7 +2190,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		headerDirty = true;
 		footerDirty = true;
 		listDirty = true;
-		stageCustom = true;
+		pageReady = true;
 	}
 
 	private void pushHistory(String pageName, String viewName) {

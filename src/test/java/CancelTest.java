@@ -20,7 +20,7 @@ public class CancelTest {
 		Phone.idle();
 		assertEquals(1, Server.requests.size());
 		assertEquals("Start", Phone.title());
-		assertEquals("Select", Phone.get("rightLabel"));
+		assertEquals("Select", Phone.get("leftLabel"));
 		assertTrue(!Arrays.asList((String[]) Phone.get("recordKeys")).contains("main"));
 	}
 }

@@ -14,7 +14,7 @@ public class DownloadTest {
 		Phone.key('5');
 		Server.delay = 300;
 		BrowserCanvas.instance.keyPressed('5');
-		Phone.waitFor(() -> BrowserCanvas.pendingTask == 12 && "Stop".equals(Phone.get("leftLabel")));
+		Phone.waitFor(() -> BrowserCanvas.pendingTask == 12 && "Stop".equals(Phone.get("rightLabel")));
 		assertEquals("c|br", Phone.get("rightAction"));
 		Server.delay = 0;
 		Phone.idle();

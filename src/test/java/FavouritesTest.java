@@ -26,7 +26,7 @@ public class FavouritesTest {
 		assertEquals("Favourites", Phone.title());
 		assertEquals("Sunset", Phone.cell(0));
 		assertEquals("Sky", Phone.cell(1));
-		assertEquals("Delete", Phone.get("rightLabel"));
+		assertEquals("Delete", Phone.get("leftLabel"));
 		Phone.key('5');
 		assertEquals("Sunset", Phone.title());
 		assertTrue(Phone.lastRequest().startsWith("c=gp&p=cam/one.jpg&"));
@@ -41,6 +41,6 @@ public class FavouritesTest {
 		Phone.key(-6);
 		assertEquals("No favourites yet", Phone.cell(0));
 		assertNull(Phone.get("leftAction"));
-		assertNull(Phone.get("rightLabel"));
+		assertNull(Phone.get("leftLabel"));
 	}
 }

@@ -16,13 +16,13 @@ public class StartTest {
 		assertEquals("1", Phone.setting("ss"));
 		assertEquals("Language", Phone.title());
 		assertEquals("English", Phone.cell(0));
-		assertEquals("Exit", Phone.get("rightLabel"));
+		assertEquals("Exit", Phone.get("leftLabel"));
 		assertEquals("c|ex", Phone.get("leftAction"));
 
 		Phone.key('5');
 		assertEquals("en", Phone.setting("la"));
 		assertEquals("Start", Phone.title());
 		assertEquals("Catalog", Phone.cell(0));
-		assertEquals("Select", Phone.get("rightLabel"));
+		assertEquals("Select", Phone.get("leftLabel"));
 	}
 }
