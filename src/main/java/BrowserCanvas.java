@@ -1775,8 +1775,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					} else if ("/".equals(currentDirectory)) {
 						currentDirectory = src;
 					} else {
-						currentDirectory = String.valueOf(String.valueOf(currentDirectory)).concat(
-								String.valueOf(String.valueOf(src)));
+						currentDirectory = currentDirectory.concat(src);
 					}
 					this.pendingRequest = new WorkerThread(1, null, null);
 				} else if (12772 == cmd) {
@@ -1786,7 +1785,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				} else if (13156 == cmd) {
 					if (-1 != selectedIndex) {
 						favorites[1 + selectedIndex] = null;
-						favorites = dropNulls(favorites, (String[]) null);
+						favorites = dropNulls(favorites, null);
 						toggleRecordStore(true);
 						writeStringArray("fl", favorites);
 						toggleRecordStore(false);
@@ -1808,8 +1807,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						entryDef.append(" y=");
 						entryDef.append(barDef);
 					}
-					String newEntry2 = "FL:".concat(String.valueOf(String.valueOf(entryDef.toString())));
-					System.out.println(newEntry2);
+					System.out.println("FL:".concat(entryDef.toString()));
 					favorites = appendUnique(favorites, entryDef.toString());
 					toggleRecordStore(true);
 					writeStringArray("fl", favorites);
@@ -1825,7 +1823,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						return;
 					}
 					if (!"pix".equals(history[(historyIndex << 1) + 1])) {
-						pushHistory((String) null, "pix");
+						pushHistory(null, "pix");
 					}
 					contentWidth = loadedImage.getWidth() & 0x7ffffffe;
 					this.contentHeight = loadedImage.getHeight() & 0x7ffffffe;
@@ -1879,7 +1877,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						pendingNames = appendUnique(pendingNames, attrString(pendingEntries[n], 'i'));
 						--n;
 					}
-					pendingNames = dropNulls(pendingNames, (String[]) null);
+					pendingNames = dropNulls(pendingNames, null);
 					// Request only the images that are neither cached nor stored
 					for (n = pendingNames.length - 1; n >= 0; --n) {
 						if (-1 != indexOfString(imageCacheKeys, pendingNames[n]) ||
@@ -1887,7 +1885,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							pendingNames[n] = null;
 						}
 					}
-					pendingNames = dropNulls(pendingNames, (String[]) null);
+					pendingNames = dropNulls(pendingNames, null);
 					if (pendingNames.length != 0) {
 						StringBuffer query = new StringBuffer("c=gr");
 						for (n = 0; n < pendingNames.length; ++n) {
@@ -1917,7 +1915,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 							historyIndex = -1;
 						}
 					}
-					pushHistory((String) null, pendingPageName);
+					pushHistory(null, pendingPageName);
 				} else if (14700 == cmd) {
 					// Store the downloaded images: a table of 4-byte lengths followed by the data
 					int off = pendingNames.length << 2;
@@ -1950,12 +1948,12 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					}
 					if (this.selectedIndex < 0 ||
 							"../".equals(selectedUrl)) {
-						pushHistory((String) null, "*sp2");
+						pushHistory(null, "*sp2");
 						return;
 					}
 				}
 				if (argA.equals(currentPageName)) {
-					pushHistory((String) null, args[1]);
+					pushHistory(null, args[1]);
 				} else if (-1 != indexOfString(recordKeys, argA)) {
 					pushHistory(argA, args[1]);
 				} else {
@@ -3018,10 +3016,9 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				}
 			}
 			addrBuf.append(":5000");
-			String tmpAddr = addrBuf.toString();
 			MessageConnection connection = null;
 			try {
-				connection = (MessageConnection) Connector.open(tmpAddr);
+				connection = (MessageConnection) Connector.open(addrBuf.toString());
 				TextMessage msg = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
 				msg.setPayloadText(message);
 				connection.send(msg);
@@ -3162,7 +3159,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				} else if (HttpConnection.HTTP_NOT_FOUND == responseCode) {
 					errorReason = labels[12];
 				} else {
-					errorReason = errorReason.concat(String.valueOf(String.valueOf(responseCode)).concat(
+					errorReason = errorReason.concat(String.valueOf(responseCode).concat(
 							" IOException"));
 				}
 			} catch (Exception e) {
@@ -3223,7 +3220,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private String[] readResourceLines(String path) {
 		try {
 			DataInputStream dis = new DataInputStream(
-					((Object) this).getClass().getResourceAsStream(path));
+					getClass().getResourceAsStream(path));
 			int availableBytes = dis.available();
 			byte[] data = new byte[availableBytes];
 			dis.read(data);
@@ -3266,7 +3263,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			} else {
 				fileList.addElement("../");
 				dirEnum = (connection = (FileConnection) Connector.open(FILE_PROTOCOL
-						.concat(String.valueOf(String.valueOf(dirName))), Connector.READ)).list("*", false);
+						.concat(dirName), Connector.READ)).list("*", false);
 			}
 			while (dirEnum.hasMoreElements()) {
 				fileList.addElement(dirEnum.nextElement());
@@ -3292,7 +3289,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private static boolean writeFile(String filePath, byte[] data) {
 		try {
 			FileConnection fc = (FileConnection) Connector.open(FILE_PROTOCOL
-					.concat(String.valueOf(String.valueOf(filePath))), Connector.WRITE);
+					.concat(filePath), Connector.WRITE);
 			if (data == null) {
 				fc.mkdir();
 			} else {
@@ -3311,7 +3308,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private static byte[] readFile(String filePath) {
 		try {
 			FileConnection fc = (FileConnection) Connector.open(FILE_PROTOCOL
-					.concat(String.valueOf(String.valueOf(filePath))), Connector.READ);
+					.concat(filePath), Connector.READ);
 			InputStream istream = fc.openInputStream();
 			byte[] b = new byte[(int) fc.fileSize()];
 			istream.read(b);
@@ -3326,7 +3323,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private static int moveOrDeleteFile(String oldName, String newName) {
 		try {
 			FileConnection fcon = (FileConnection) Connector.open(FILE_PROTOCOL
-					.concat(String.valueOf(String.valueOf(oldName))), Connector.WRITE);
+					.concat(oldName), Connector.WRITE);
 			if (newName == null) {
 				fcon.delete();
 			} else {
