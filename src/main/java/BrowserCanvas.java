@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -555,8 +556,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			if (dragState == 0) {
 				dragStartTime = (int) System.currentTimeMillis();
 			}
-			if (keyCode >= 49 && keyCode <= 57) {
-				pendingKey = keyCode - 48;
+			if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+				pendingKey = keyCode - Canvas.KEY_NUM0;
 				return;
 			}
 			int gameAction = getGameAction(keyCode);
@@ -638,7 +639,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				}
 			}
 			long time = System.currentTimeMillis();
-			if (layoutParams != null && 1 == layoutParams[4] && -1 == pendingTask &&
+			if (layoutParams != null && 1 == layoutParams[4] && TASK_NONE == pendingTask &&
 					pendingAction == null && getSetting("ap") != null && getSetting("pr") != null &&
 					nextRefreshTime < time) {
 				nextRefreshTime = time + 1000 * Integer.parseInt(getSetting("pr"));
@@ -786,7 +787,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				if ((keyCode = pendingKey) > 0 && keyCode <= 9 && dragState == 0) {
 					handleKey("123456789741852963".charAt(keyCode - 1 +
 							(offscreenMode ? 9 : 0)));
-				} else if (keyCode == 35 && menuEnabled) {
+				} else if (keyCode == Canvas.KEY_POUND && menuEnabled) {
 					setOffscreen(!offscreenMode);
 				} else if (keyCode != 0) {
 					handleKey(keyCode);
@@ -900,7 +901,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			drawPage(g);
 		}
 		if (offscreenMode) {
-			og.drawRegion(offscreenImage, 0, 0, canvasHeight, canvasWidth, 5, 0, 0, Graphics.TOP | Graphics.LEFT);
+			og.drawRegion(offscreenImage, 0, 0, canvasHeight, canvasWidth, Sprite.TRANS_ROT90, 0, 0,
+					Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1401,7 +1403,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					pendingAction = leftAction;
 					return;
 				}
-				keyCode = 53;
+				keyCode = Canvas.KEY_NUM5;
 			} else if (-7 == keyCode) {
 				pendingAction = rightAction;
 				return;
@@ -1409,7 +1411,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 		}
 		if (layoutParams[4] == 0) {
 			int pageSize = listHeight;
-			if (53 == keyCode && this.selectedIndex >= 0) {
+			if (Canvas.KEY_NUM5 == keyCode && this.selectedIndex >= 0) {
 				setCell(this.selectedIndex);
 				byte itemType = cellByte(0);
 				String itemKey = cellString(0);
@@ -1454,7 +1456,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						openTextBox(cellString(2), getSetting(itemKey), null, cellByte(3), textMode);
 					}
 				}
-			} else if (50 == keyCode) {
+			} else if (Canvas.KEY_NUM2 == keyCode) {
 				int nextIndex;
 				if (this.selectedIndex < 0) {
 					if ((nextIndex = prevSelectable(findCellByY(listHeight + scrollY) & 0x7fff)) >= 0 &&
@@ -1476,7 +1478,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					return;
 				}
 				targetScrollY -= scrollStep;
-			} else if (56 == keyCode) {
+			} else if (Canvas.KEY_NUM8 == keyCode) {
 				int cellBottom = pageSize + scrollY;
 				int nextIndex;
 				if (this.selectedIndex < 0) {
@@ -1506,19 +1508,19 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					}
 				}
 				targetScrollY += scrollStep;
-			} else if (52 == keyCode && scrollY != 0 && totalContentHeight > pageSize) {
+			} else if (Canvas.KEY_NUM4 == keyCode && scrollY != 0 && totalContentHeight > pageSize) {
 				targetScrollY -= pageSize - scrollStep;
 				this.selectedIndex = -1;
-			} else if (54 == keyCode && maxScrollY != scrollY && totalContentHeight > pageSize) {
+			} else if (Canvas.KEY_NUM6 == keyCode && maxScrollY != scrollY && totalContentHeight > pageSize) {
 				targetScrollY += pageSize - scrollStep;
 				this.selectedIndex = -1;
-			} else if (49 == keyCode || 51 == keyCode) {
+			} else if (Canvas.KEY_NUM1 == keyCode || Canvas.KEY_NUM3 == keyCode) {
 				targetScrollY = 0;
 				this.selectedIndex = nextSelectable(0);
-			} else if (57 == keyCode || 55 == keyCode) {
+			} else if (Canvas.KEY_NUM9 == keyCode || Canvas.KEY_NUM7 == keyCode) {
 				targetScrollY = maxScrollY;
 				this.selectedIndex = prevSelectable(cellCount - 1);
-			} else if (53 == keyCode && 1 == cellCount && this.selectedIndex < 0) {
+			} else if (Canvas.KEY_NUM5 == keyCode && 1 == cellCount && this.selectedIndex < 0) {
 				pendingAction = "c|bk";
 			}
 			if (targetScrollY > maxScrollY) {
@@ -1527,18 +1529,18 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			if (targetScrollY < 0) {
 				targetScrollY = 0;
 			}
-		} else if ((keyCode == 48 ||
-				keyCode == 42 ||
+		} else if ((keyCode == Canvas.KEY_NUM0 ||
+				keyCode == Canvas.KEY_STAR ||
 				-13 == keyCode ||
 				-14 == keyCode)
 				&&
 				fastKeys) {
 			// Zoom in or out
-			dragState = (48 != keyCode && -13 != keyCode) ? 3 : 2;
+			dragState = (Canvas.KEY_NUM0 != keyCode && -13 != keyCode) ? 3 : 2;
 			dragStartTime -= 500;
-		} else if (keyCode <= 57 && keyCode >= 49) {
-			dragDeltaX = "048345048".charAt(keyCode - 49) - 52;
-			dragDeltaY = "030444858".charAt(keyCode - 49) - 52;
+		} else if (keyCode <= Canvas.KEY_NUM9 && keyCode >= Canvas.KEY_NUM1) {
+			dragDeltaX = "048345048".charAt(keyCode - Canvas.KEY_NUM1) - '4';
+			dragDeltaY = "030444858".charAt(keyCode - Canvas.KEY_NUM1) - '4';
 			dragStartX = scrollX;
 			dragStartY = scrollY;
 			dragState = 1;
@@ -1981,7 +1983,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 				}
 				redrawRequest = 0;
 			} else if ('s' == kind) {
-				this.pendingRequest = new WorkerThread(0, argA, args[1]);
+				this.pendingRequest = new WorkerThread(TASK_SMS, argA, args[1]);
 			} else if ('e' == kind || 'p' == kind || 'w' == kind) {
 				if ('p' == kind) {
 					argA = "tel:".concat(argA);
@@ -3118,7 +3120,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 			try {
 				redrawRequest = 0;
 				int responseCode;
-				if ((responseCode = (connection = (HttpConnection) Connector.open(requestUrl, 3, true))
+				if ((responseCode = (connection = (HttpConnection) Connector.open(requestUrl, Connector.READ_WRITE, true))
 						.getResponseCode()) == HttpConnection.HTTP_OK) {
 					istream = connection.openDataInputStream();
 					expectedLength = (int) connection.getLength();
