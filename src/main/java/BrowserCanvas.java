@@ -1707,7 +1707,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					}
 				} else if (14187 == cmd) {
 					WorkerThread queued = this.queuedRequest;
-					this.pendingRequest = new WorkerThread(queued.code, queued.host, queued.path);
+					this.pendingRequest = new WorkerThread(queued.code, queued.address, queued.path);
 					this.queuedRequest = null;
 					isSettingsImport = false;
 				} else if (14704 == cmd) {
@@ -3005,7 +3005,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	}
 
 	final void performRequest(WorkerThread request) {
-		String address = request.host;
+		String address = request.address;
 		String message = request.path;
 		if (pendingTask == TASK_SMS) {
 			StringBuffer addrBuf = new StringBuffer("sms://");

@@ -1,10 +1,10 @@
 public final class WorkerThread extends Thread {
 	int code;
 	String path;
-	String host;
+	String address;
 
-	public WorkerThread(int code, String host, String path) {
-		this.host = host;
+	public WorkerThread(int code, String address, String path) {
+		this.address = address;
 		this.path = path;
 		this.code = code;
 		// Progress counters are reset before start so the new request never shows stale totals.
