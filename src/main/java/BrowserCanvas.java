@@ -1345,8 +1345,8 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 
 	private boolean isSelectable(int idx) {
 		byte typeCode;
-		if ((typeCode = cellData[idx * 6]) != 108 &&
-				typeCode != 115) {
+		if ((typeCode = cellData[idx * 6]) != 'l' &&
+				typeCode != 's') {
 			return true;
 		} else {
 			return false;
@@ -3236,7 +3236,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 	private String[] decodeLines(byte[] data) {
 		int count = 0;
 		for (int j = data.length - 1; j >= 0; --j) {
-			if (data[j] == 10) {
+			if (data[j] == '\n') {
 				++count;
 			}
 		}
