@@ -1792,6 +1792,7 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 						writeStringArray("fl", favorites);
 						toggleRecordStore(false);
 						--selectedIndex;
+						historyScroll[historyIndex << 1] = Math.max(0, selectedIndex);
 						redrawRequest = historyIndex;
 					}
 				} else if (13164 == cmd) {

@@ -34,10 +34,19 @@ public class FavouritesTest {
 		Phone.key('8');
 		Phone.key(-6);
 		assertEquals(1, Phone.get("cellCount"));
+		Phone.key('5');
+		assertEquals("Sunset", Phone.title());
+		assertTrue(Phone.lastRequest().startsWith("c=gp&p=cam/one.jpg&"));
 
 		Phone.restart();
 		Phone.run("g|main|fl");
 		assertEquals("Sunset", Phone.cell(0));
+		add(1);
+		Phone.run("g|main|fl");
+		Phone.key(-6);
+		Phone.key('5');
+		assertEquals("Sky", Phone.title());
+		Phone.key(-7);
 		Phone.key(-6);
 		assertEquals("No favourites yet", Phone.cell(0));
 		assertNull(Phone.get("leftAction"));
