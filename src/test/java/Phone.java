@@ -6,8 +6,12 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
@@ -138,17 +142,35 @@ class Phone {
 		idle();
 	}
 
+	/** Presses a key on the display's event thread, as MicroEmulator hands on its keys, never during a paint. */
 	static void key(int code) throws Exception {
-		canvas.keyPressed(code);
+		Display.getDisplay(App.instance).callSerially(() -> canvas.keyPressed(code));
 		idle();
 	}
 
 	/** Waits until the canvas has taken every key, action, request and redraw, or has stopped for a text box. */
 	static void idle() throws Exception {
 		for (int settled = 0; settled < 3; settled++) {
-			waitFor(() -> !(Boolean) get("running") || !(Boolean) get("keyPending") && get("pendingAction") == null
-					&& BrowserCanvas.pendingTask == -1 && (Integer) get("redrawRequest") == -1);
+			waitFor(Phone::settled);
 			Thread.sleep(40);
+		}
+	}
+
+	/**
+	 * Reads the flags on the display's event thread, between two paints, as paint clears each at the start of its work;
+	 * the request first, as its thread leaves the action it sets before it ends. Once the app has stopped, answers at once.
+	 */
+	static boolean settled() throws Exception {
+		if (!(Boolean) get("running")) {
+			return true;
+		}
+		FutureTask<Boolean> check = new FutureTask<>(() -> !(Boolean) get("running") || BrowserCanvas.pendingTask == -1
+				&& !(Boolean) get("keyPending") && get("pendingAction") == null && (Integer) get("redrawRequest") == -1);
+		Display.getDisplay(App.instance).callSerially(check);
+		try {
+			return check.get(20, TimeUnit.MILLISECONDS);
+		} catch (TimeoutException e) {
+			return !(Boolean) get("running");
 		}
 	}
 
