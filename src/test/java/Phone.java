@@ -164,8 +164,8 @@ class Phone {
 		if (!(Boolean) get("running")) {
 			return true;
 		}
-		FutureTask<Boolean> check = new FutureTask<>(() -> !(Boolean) get("running") || BrowserCanvas.pendingTask == -1
-				&& !(Boolean) get("keyPending") && get("pendingAction") == null && (Integer) get("redrawRequest") == -1);
+		FutureTask<Boolean> check = new FutureTask<>(() -> BrowserCanvas.pendingTask == -1 && !(Boolean) get("keyPending")
+				&& get("pendingAction") == null && (Integer) get("redrawRequest") == -1);
 		Display.getDisplay(App.instance).callSerially(check);
 		try {
 			return check.get(20, TimeUnit.MILLISECONDS);
