@@ -3188,13 +3188,13 @@ public final class BrowserCanvas extends Canvas implements Runnable, CommandList
 					if (this.queuedRequest == null) {
 						this.queuedRequest = request;
 					}
-				} else if (pendingTask == 12) {
+				} else if (request.code == 12) {
 					pendingAction = "c|dl";
-				} else if (pendingTask == 14) {
+				} else if (request.code == 14) {
 					pendingAction = new String(downloadBuffer);
-				} else if (pendingTask == 10) {
+				} else if (request.code == 10) {
 					pendingAction = "c|rl";
-				} else if (pendingTask == 11) {
+				} else if (request.code == 11) {
 					pendingAction = "c|pl";
 				}
 			} else if (-2 != request.code) {

@@ -16,6 +16,9 @@ public class DownloadTest {
 		BrowserCanvas.instance.keyPressed('5');
 		Phone.waitFor(() -> BrowserCanvas.pendingTask == 12 && "Stop".equals(Phone.get("rightLabel")));
 		assertEquals("c|br", Phone.get("rightAction"));
+		// The document's request ends late, after the image request it started.
+		Phone.waitFor(() -> BrowserCanvas.pendingTask == 10);
+		BrowserCanvas.pendingTask = -1;
 		Server.delay = 0;
 		Phone.idle();
 		assertEquals(2, Server.requests.size());

@@ -158,14 +158,16 @@ class Phone {
 
 	/**
 	 * Reads the flags on the display's event thread, between two paints, as paint clears each at the start of its work;
-	 * the request first, as its thread leaves the action it sets before it ends. Once the app has stopped, answers at once.
+	 * the request first, as its thread leaves the action it sets before it ends,
+	 * and no request thread may be running. Once the app has stopped, answers at once.
 	 */
 	static boolean settled() throws Exception {
 		if (!(Boolean) get("running")) {
 			return true;
 		}
 		FutureTask<Boolean> check = new FutureTask<>(() -> BrowserCanvas.pendingTask == -1 && !(Boolean) get("keyPending")
-				&& get("pendingAction") == null && (Integer) get("redrawRequest") == -1);
+				&& get("pendingAction") == null && (Integer) get("redrawRequest") == -1
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof WorkerThread));
 		Display.getDisplay(App.instance).callSerially(check);
 		try {
 			return check.get(20, TimeUnit.MILLISECONDS);
